@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// bit mask of held keys, tested by isKeyHeld
 	public int keyFlags;
 
-	public Camera camera;
+	public Camera stageMap;
 	public Player2 hero;
 
 	public Boss boss;
@@ -403,15 +403,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tiles.removeAllElements();
 			++loadFrame;
 			repaint();
-			if (camera != null) {
-				camera.clear();
-				camera = null;
+			if (stageMap != null) {
+				stageMap.clear();
+				stageMap = null;
 				++loadFrame;
 				repaint();
 			}
-			camera = new Camera(this);
+			stageMap = new Camera(this);
 			// Camera stages are numbered from 1, levels from 0.
-			camera.setStage(level + 1);
+			stageMap.setStage(level + 1);
 			++loadFrame;
 			repaint();
 			// Pulls objects near the camera into the active list before the hero enters and
@@ -946,8 +946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				explosions.removeAllElements();
 				scenery.removeAllElements();
 				tiles.removeAllElements();
-				camera.clear();
-				camera = null;
+				stageMap.clear();
+				stageMap = null;
 			}
 			clearKeys();
 		}
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (shakeStep >= 1) {
 				g.translate(shakeOffsets[shakeStep - 1], shakeOffsets[shakeStep - 1]);
 			}
-			camera.render(g);
+			stageMap.render(g);
 			for (int i = 0; i < tiles.size(); ++i) {
 				final Obstacle obstacle = (Obstacle) tiles.elementAt(i);
 				obstacle.render(g);
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 		if (showingDialog) {
 			g.drawImage(dialogImage, 45, 30, 20);
-			dialogAnim.draw(0, g, 145, 30);
+			dialogAnim.render(0, g, 145, 30);
 			g.setColor(16777215);
 			// Two lines per dialog page.
 			final int pageStart = menuPage * 2;
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 30: {
 				sortActive();
 				if (showingDialog) {
-					dialogAnim.play(0, -1);
+					dialogAnim.advance(0, -1);
 				}
 				// The hero updates first; any Player2 entry in the list is skipped so it is not
 				// updated twice.
@@ -2349,26 +2349,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (level) {
 		case 0: {
 			// The stageIndex guards make dialogs 1 to 4 open once each and in order.
-			if (stageIndex < 1 && hero.x < 720 && hero.y > 160) {
+			if (stageIndex < 1 && hero.y < 720 && hero.x > 160) {
 				startStage(1);
 				break;
 			}
-			if (stageIndex < 2 && hero.x < 624) {
+			if (stageIndex < 2 && hero.y < 624) {
 				startStage(2);
 				break;
 			}
-			if (stageIndex < 3 && hero.x < 400 && hero.y < 160) {
+			if (stageIndex < 3 && hero.y < 400 && hero.x < 160) {
 				startStage(3);
 				break;
 			}
-			if (stageIndex < 4 && hero.x < 160) {
+			if (stageIndex < 4 && hero.y < 160) {
 				startStage(4);
 				break;
 			}
 			break;
 		}
 		case 1: {
-			if (hero.x < 128 && boss == null) {
+			if (hero.y < 128 && boss == null) {
 				boolean noEnemy = true;
 				for (int i = 0; i < activeObjects.size(); ++i) {
 					if (activeObjects.elementAt(i) instanceof Enemy) {
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 2:
 		case 5: {
-			if (hero.x < 128) {
+			if (hero.y < 128) {
 				boolean noEnemy = true;
 				for (int i = 0; i < activeObjects.size(); ++i) {
 					if (activeObjects.elementAt(i) instanceof Enemy) {
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// This level has no boss: a 30-tick exit pose with input off, then the next level.
 				if (noEnemy && timer == 0) {
 					timer = 31;
-					hero.pose = 6;
+					hero.state = 6;
 					hero.inputEnabled = false;
 					hero.shooting = false;
 				}
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 3: {
-			if (hero.x < 128 && boss == null && hero.mode != 2) {
+			if (hero.y < 128 && boss == null && hero.mode != 2) {
 				boolean noEnemy = true;
 				for (int i = 0; i < activeObjects.size(); ++i) {
 					if (activeObjects.elementAt(i) instanceof Enemy) {
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 4: {
-			if (hero.x < 128) {
+			if (hero.y < 128) {
 				boolean noEnemy = true;
 				for (int i = 0; i < activeObjects.size(); ++i) {
 					if (activeObjects.elementAt(i) instanceof Enemy) {
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 6: {
-			if (hero.x < 128 && boss == null && stageIndex < 12) {
+			if (hero.y < 128 && boss == null && stageIndex < 12) {
 				boolean noEnemy = true;
 				for (int i = 0; i < activeObjects.size(); ++i) {
 					if (activeObjects.elementAt(i) instanceof Enemy) {
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 7: {
-			if (hero.x < 128 && boss == null && stageIndex < 13) {
+			if (hero.y < 128 && boss == null && stageIndex < 13) {
 				boolean noEnemy = true;
 				for (int i = 0; i < activeObjects.size(); ++i) {
 					if (activeObjects.elementAt(i) instanceof Enemy) {
@@ -2502,24 +2502,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 8: {
-			if (hero.x < 1200 && hero.y > 80 && hero.y < 160
+			if (hero.y < 1200 && hero.x > 80 && hero.x < 160
 					&& hero.mode == 1 && timer == 0) {
 				// Fires once per pass through the zone; 10 ticks later the blast lands at the hero
 				// and mode goes back to 0.
-				bullets.addElement(new Bullet(this, 9, 1, hero.y,
-						camera.x, 1));
+				bullets.addElement(new Bullet(this, 9, 1, hero.x,
+						stageMap.y, 1));
 				++timer;
 			}
 			if (timer > 0 && timer < 11) {
 				++timer;
 			} else if (timer == 11) {
-				explosions.addElement(new Blast(this, 0, hero.y,
-						hero.x, 0));
+				explosions.addElement(new Blast(this, 0, hero.x,
+						hero.y, 0));
 				hero.setMode(0);
 				hero.blinkTimer = 30;
 				timer = 0;
 			}
-			if (hero.x < 128 && boss == null && stageIndex < 14) {
+			if (hero.y < 128 && boss == null && stageIndex < 14) {
 				boolean noEnemy = true;
 				for (int i = 0; i < activeObjects.size(); ++i) {
 					if (activeObjects.elementAt(i) instanceof Enemy) {
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// orders active objects by x, ties by y, for drawing
+	// orders active objects by y, ties by x, for drawing
 	private void sortActive() {
 		final int size = activeObjects.size();
 		if (size == 0) {
@@ -2590,14 +2590,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		sortBuffer = new Actor[size];
 		activeObjects.copyInto(sortBuffer);
-		// quickSort leaves x descending, and the pass below puts larger y first among equal x.
-		// Adding back in reverse gives ascending x, then y, so later entries draw on top. Actors
-		// at x10 y5, x10 y9 and x3 end as x3, x10 y5, x10 y9.
+		// quickSort leaves y descending, and the pass below puts larger x first among equal y.
+		// Adding back in reverse gives ascending y, then x, so later entries draw on top. Actors
+		// at y10 x5, y10 x9 and y3 end as y3, y10 x5, y10 x9.
 		quickSort(0, size - 1);
 		for (int i = 0; i < sortBuffer.length - 1; ++i) {
 			for (int j = i + 1; j < sortBuffer.length; ++j) {
-				if (sortBuffer[i].x == sortBuffer[j].x
-						&& sortBuffer[i].y < sortBuffer[j].y) {
+				if (sortBuffer[i].y == sortBuffer[j].y
+						&& sortBuffer[i].x < sortBuffer[j].x) {
 					final Actor temp = sortBuffer[i];
 					sortBuffer[i] = sortBuffer[j];
 					sortBuffer[j] = temp;
@@ -2612,15 +2612,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The active window relative to the camera is x from -32 to 400 and y from -32 to 272. A boss
+	 * The active window relative to the camera is x from -32 to 272 and y from -32 to 400. A boss
 	 * is never moved out.
 	 */
 	public final void updateActiveList() {
 		for (int i = 0; i < offscreenObjects.size(); ++i) {
 			final Actor actor = (Actor) offscreenObjects.elementAt(i);
-			if (actor.x - camera.x >= -32 && actor.x - camera.x <= 400
-					&& actor.y - camera.y >= -32
-					&& actor.y - camera.y <= 272) {
+			if (actor.y - stageMap.y >= -32 && actor.y - stageMap.y <= 400
+					&& actor.x - stageMap.x >= -32
+					&& actor.x - stageMap.x <= 272) {
 				activeObjects.addElement(actor);
 				offscreenObjects.removeElementAt(i);
 				// Steps back so the element shifted into slot i is not skipped.
@@ -2630,10 +2630,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < activeObjects.size(); ++i) {
 			final Actor actor = (Actor) activeObjects.elementAt(i);
 			if (!(actor instanceof Boss)
-					&& (actor.x - camera.x < -32
-							|| actor.x - camera.x > 400
-							|| actor.y - camera.y < -32 ||
-							actor.y - camera.y > 272)) {
+					&& (actor.y - stageMap.y < -32
+							|| actor.y - stageMap.y > 400
+							|| actor.x - stageMap.x < -32 ||
+							actor.x - stageMap.x > 272)) {
 				offscreenObjects.addElement(actor);
 				activeObjects.removeElementAt(i);
 				--i;
@@ -2642,17 +2642,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sorts sortBuffer from start to end inclusive by x, largest first.
+	 * Sorts sortBuffer from start to end inclusive by y, largest first.
 	 */
 	private void quickSort(final int start, final int end) {
 		int i = start;
 		int j = end;
-		final int pivot = sortBuffer[i].x;
+		final int pivot = sortBuffer[i].y;
 		while (i < j) {
-			while (sortBuffer[i].x > pivot) {
+			while (sortBuffer[i].y > pivot) {
 				++i;
 			}
-			while (sortBuffer[j].x < pivot) {
+			while (sortBuffer[j].y < pivot) {
 				--j;
 			}
 			if (i <= j) {
