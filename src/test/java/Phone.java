@@ -133,12 +133,13 @@ final class Phone {
         closeDialog();
     }
 
+    /** Pages through the dialog on the screen, unless the purchase prompt covers it. */
     static void closeDialog() throws Exception {
         waitUntil(() -> {
-            if (canvas.showingDialog) {
+            if (canvas.showingDialog && !canvas.showingPurchase) {
                 press(SELECT);
             }
-            return !canvas.showingDialog;
+            return !canvas.showingDialog || canvas.showingPurchase;
         }, 10);
     }
 
@@ -173,11 +174,14 @@ final class Phone {
         waitUntil(() -> canvas.showingPurchase, 5);
     }
 
-    /** Buys the game with a paid stand-in at the prompt that follows level 1. */
+    /** Buys the game with a paid stand-in at the prompt on the screen, or at the one after level 1. */
     static void buy() throws Exception {
-        beatLevelOne();
+        if (!canvas.showingPurchase) {
+            beatLevelOne();
+        }
         ResourceLoader.setPaid(true);
         press(SELECT);
         waitUntil(() -> !canvas.showingPurchase && canvas.screenState == 30, 10);
+        closeDialog();
     }
 }
