@@ -43,10 +43,25 @@ public class CombatTest {
         assertTrue(enemy.health <= 0);
         Phone.press(Phone.SELECT);
         assertFalse(hero.shooting);
+        Phone.waitUntil(() -> shots(13, 0) == 0, 3);
     }
 
     @Test
-    public void bEnemiesFireBackAndAHitCostsALife() throws Exception {
+    public void bOilBarrelsBurstAndLeaveABrokenBarrel() throws Exception {
+        GameCanvas canvas = Phone.canvas;
+        Player2 hero = canvas.hero;
+        Obstacle oil = new Obstacle(canvas, 5, 0, hero.x, hero.y - 80);
+        canvas.activeObjects.addElement(oil);
+        Phone.press(Phone.FIVE);
+        Phone.waitUntil(() -> canvas.scenery.contains(oil), 5);
+        Phone.press(Phone.FIVE);
+        assertFalse(canvas.activeObjects.contains(oil));
+        assertEquals(canvas.brokenOilImages[0].getHeight(), oil.height);
+        assertTrue(canvas.explosions.size() > 0);
+    }
+
+    @Test
+    public void cEnemiesFireBackAndAHitCostsALife() throws Exception {
         GameCanvas canvas = Phone.canvas;
         Player2 hero = canvas.hero;
         Phone.waitUntil(() -> hero.blinkTimer == 0, 5);
@@ -60,7 +75,7 @@ public class CombatTest {
     }
 
     @Test
-    public void cAGrenadeLandsAndItsBlastKillsWhatIsNear() throws Exception {
+    public void dAGrenadeLandsAndItsBlastKillsWhatIsNear() throws Exception {
         GameCanvas canvas = Phone.canvas;
         Player2 hero = canvas.hero;
         Phone.hold(Phone.UP, 1);
@@ -78,7 +93,7 @@ public class CombatTest {
     }
 
     @Test
-    public void dAPickupGivesAWeaponOrBombsAndChangesTheShots() throws Exception {
+    public void eAPickupGivesAWeaponOrBombsAndChangesTheShots() throws Exception {
         GameCanvas canvas = Phone.canvas;
         Player2 hero = canvas.hero;
         for (int i = 0; i < 20 && hero.weaponType == 0; i++) {
@@ -101,7 +116,7 @@ public class CombatTest {
     }
 
     @Test
-    public void eWithNoLivesLeftTheTrialPromptThenGivingUp() throws Exception {
+    public void fWithNoLivesLeftTheTrialPromptThenGivingUp() throws Exception {
         GameCanvas canvas = Phone.canvas;
         Player2 hero = canvas.hero;
         hero.lives = 1;
@@ -117,7 +132,7 @@ public class CombatTest {
     }
 
     @Test
-    public void fShootingInAllThreeModesAndTheCarsGun() throws Exception {
+    public void gShootingInAllThreeModesAndTheCarsGun() throws Exception {
         GameCanvas canvas = Phone.canvas;
         // The prompt left pending by the death comes back with the next level.
         Phone.playLevel(1);
@@ -135,7 +150,7 @@ public class CombatTest {
     }
 
     @Test
-    public void gAfterThePurchaseTheRevivePromptThenGameOver() throws Exception {
+    public void hAfterThePurchaseTheRevivePromptThenGameOver() throws Exception {
         GameCanvas canvas = Phone.canvas;
         Player2 hero = canvas.hero;
         hero.lives = 1;

@@ -143,6 +143,15 @@ final class Phone {
         }, 10);
     }
 
+    /** Pages through the story text on the screen. */
+    static void readStory() throws Exception {
+        waitFor(45);
+        waitUntil(() -> {
+            press(SELECT);
+            return canvas.screenState != 45;
+        }, 10);
+    }
+
     /** Takes the enemies out of the level, so that reaching its top ends it. */
     static void clearEnemies() {
         for (int i = canvas.offscreenObjects.size() - 1; i >= 0; i--) {

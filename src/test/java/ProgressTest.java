@@ -128,11 +128,7 @@ public class ProgressTest {
         GameCanvas canvas = Phone.canvas;
         Phone.playLevel(4);
         Phone.toTop();
-        Phone.waitFor(45);
-        Phone.waitUntil(() -> {
-            Phone.press(Phone.SELECT);
-            return canvas.screenState != 45;
-        }, 10);
+        Phone.readStory();
         nextTitle(5);
     }
 
@@ -172,11 +168,7 @@ public class ProgressTest {
         Phone.waitUntil(() -> canvas.showingDialog, 5);
         assertEquals(14, Phone.get("stageIndex"));
         Phone.closeDialog();
-        Phone.waitFor(45);
-        Phone.waitUntil(() -> {
-            Phone.press(Phone.SELECT);
-            return canvas.screenState != 45;
-        }, 10);
+        Phone.readStory();
         Phone.waitFor(50);
         Phone.waitFor(60);
     }

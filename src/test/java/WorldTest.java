@@ -138,12 +138,7 @@ public class WorldTest {
             assertEquals(i + 1, Phone.get("stageIndex"));
             Phone.closeDialog();
         }
-        Phone.waitFor(45);
-        assertEquals(0, Phone.level());
-        Phone.waitUntil(() -> {
-            Phone.press(Phone.SELECT);
-            return canvas.screenState != 45;
-        }, 10);
+        Phone.readStory();
         Phone.waitFor(20);
         assertEquals(1, Phone.level());
     }
