@@ -4,17 +4,19 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An enemy of one of the kinds that GameCanvas.loadEnemy loads: 1 soldier, 2 flamethrower, 3
  * missile trooper, 4 gun, 5 helicopter, 6 artillery, 7 tank, 8 jeep, 9 motorbike, 10 heavy tank,
- * 11 missile launcher, 13 and 14 planes, 15 fighter. Soldiers, jeep and motorbike close in on
- * the hero, tanks and the helicopter cross the view to and fro, guns stand, and planes fly down
- * the stage firing ahead. Each fires at the hero when it has reloaded and dies in a Blast.
+ * 11 missile launcher, 13 and 14 planes, 15 fighter. Soldiers, jeep and motorbike come up or
+ * down the stage towards the hero, tanks and the helicopter cross the view to and fro, guns
+ * stand, and planes fly down the stage firing ahead. Each fires at the hero when it has reloaded
+ * and stands on the screen, and dies in a Blast.
  */
 public class Enemy extends Actor {
-    // By kind, 0 and 12 unused. MOVE: 0 stands, 1 closes in, 2 crosses the view, 3 flies down.
+    // By kind, 0 and 12 unused. MOVE: 0 stands, 1 comes within 96 of the hero's line, 2 crosses
+    // the view, 3 flies down.
     private static final int[] HEALTH = {0, 2, 3, 3, 6, 8, 8, 10, 6, 3, 14, 8, 0, 4, 6, 5};
     private static final int[] SPEED = {0, 1, 1, 1, 0, 2, 0, 1, 3, 4, 1, 0, 0, 3, 2, 5};
     private static final int[] MOVE = {0, 1, 1, 1, 0, 2, 0, 2, 1, 1, 2, 0, 0, 3, 3, 3};
     private static final int[] SHOT = {0, 0, 1, 2, 5, 10, 3, 5, 0, 0, 3, 10, 0, 6, 6, 6};
-    private static final int[] RELOAD = {0, 20, 15, 30, 25, 20, 35, 25, 15, 15, 30, 30, 0, 15, 12, 10};
+    private static final int[] RELOAD = {0, 30, 20, 40, 35, 25, 40, 35, 25, 25, 40, 40, 0, 20, 18, 15};
     private static final int[] WIDTH = {0, 20, 20, 20, 32, 48, 36, 40, 32, 16, 44, 40, 0, 48, 56, 48};
     private static final int[] HEIGHT = {0, 25, 25, 25, 32, 40, 36, 44, 44, 32, 48, 44, 0, 40, 48, 44};
 
@@ -106,10 +108,7 @@ public class Enemy extends Actor {
         int viewX = x - canvas.stageMap.x;
         switch (move) {
             case 1:
-                if (Math.abs(hero.x - x) > SPEED[kind]) {
-                    x += hero.x < x ? -SPEED[kind] : SPEED[kind];
-                }
-                if (Math.abs(hero.y - y) > 64) {
+                if (Math.abs(hero.y - y) > 96) {
                     y += hero.y < y ? -SPEED[kind] : SPEED[kind];
                 }
                 break;
@@ -125,7 +124,8 @@ public class Enemy extends Actor {
                 y += SPEED[kind];
                 break;
         }
-        if (--reload <= 0) {
+        int viewY = y - canvas.stageMap.y;
+        if (--reload <= 0 && viewY > 0 && viewY < 320) {
             reload = RELOAD[kind];
             fire(move == 3 ? 1 : aim());
         }

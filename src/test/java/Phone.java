@@ -143,9 +143,10 @@ final class Phone {
         }, 10);
     }
 
-    /** Pages through the story text on the screen. */
+    /** Pages through the story text on the screen; its last page holds text. */
     static void readStory() throws Exception {
         waitFor(45);
+        assertTrue(((Integer) get("lastPageIndex")).intValue() * 6 < ((String[]) get("textLines")).length);
         waitUntil(() -> {
             press(SELECT);
             return canvas.screenState != 45;

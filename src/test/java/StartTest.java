@@ -39,7 +39,7 @@ public class StartTest {
             assertTrue(lines[i], font.stringWidth(lines[i]) <= 180);
         }
         int last = ((Integer) Phone.get("lastPageIndex")).intValue();
-        assertTrue(lines.length > 6 && last == lines.length / 6);
+        assertTrue(lines.length > 6 && last * 6 < lines.length && (last + 1) * 6 >= lines.length);
         Phone.press(Phone.UP);
         assertEquals(last, Phone.get("menuPage"));
         Phone.press(Phone.DOWN);
