@@ -12,7 +12,7 @@ public final class Bullet {
     // By kind: 0 rifle, 1 flame, 2 missile, 3 artillery shell, 4 grenade, 5 gun shell, 6 plane
     // gun, 7 ray, 8 car gun, 9 air strike, 10 rocket, 11 boss ball, 12 boss missile, 13-16 the
     // hero's gun by weaponType.
-    private static final int[] SPEED = {8, 6, 8, 8, 8, 8, 12, 12, 12, 16, 8, 8, 8, 12, 12, 12, 12};
+    private static final int[] SPEED = {6, 6, 8, 8, 8, 8, 12, 12, 12, 16, 8, 8, 8, 12, 12, 12, 12};
     private static final int[] DAMAGE = {1, 1, 1, 1, 0, 1, 1, 1, 2, 0, 1, 1, 1, 1, 1, 1, 4};
     private static final int[] RANGE = {0, 6, 0, 12, 8, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0};
     private static final int[] SIZE = {4, 12, 6, 8, 8, 6, 4, 6, 8, 12, 8, 8, 12, 4, 4, 4, 8};

@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Graphics;
 public class Enemy extends Actor {
     // By kind, 0 and 12 unused. MOVE: 0 stands, 1 comes within 96 of the hero's line, 2 crosses
     // the view, 3 flies down.
-    private static final int[] HEALTH = {0, 2, 3, 3, 6, 8, 8, 10, 6, 3, 14, 8, 0, 4, 6, 5};
+    private static final int[] HEALTH = {0, 1, 2, 2, 6, 8, 8, 10, 6, 3, 14, 8, 0, 4, 6, 5};
     private static final int[] SPEED = {0, 1, 1, 1, 0, 2, 0, 1, 3, 4, 1, 0, 0, 3, 2, 5};
     private static final int[] MOVE = {0, 1, 1, 1, 0, 2, 0, 2, 1, 1, 2, 0, 0, 3, 3, 3};
     private static final int[] SHOT = {0, 0, 1, 2, 5, 10, 3, 5, 0, 0, 3, 10, 0, 6, 6, 6};
-    private static final int[] RELOAD = {0, 30, 20, 40, 35, 25, 40, 35, 25, 25, 40, 40, 0, 20, 18, 15};
+    private static final int[] RELOAD = {0, 50, 40, 60, 50, 40, 60, 50, 40, 40, 60, 60, 0, 30, 30, 25};
     private static final int[] WIDTH = {0, 20, 20, 20, 32, 48, 36, 40, 32, 16, 44, 40, 0, 48, 56, 48};
     private static final int[] HEIGHT = {0, 25, 25, 25, 32, 40, 36, 44, 44, 32, 48, 44, 0, 40, 48, 44};
 

@@ -66,7 +66,7 @@ public class CombatTest {
         Player2 hero = canvas.hero;
         Phone.waitUntil(() -> hero.blinkTimer == 0, 5);
         Enemy enemy = enemyAt(1, hero.x + 60, hero.y - 60);
-        Phone.waitUntil(() -> shots(0, 1) > 0, 5);
+        Phone.waitUntil(() -> shots(0, 1) > 0, 8);
         Phone.waitUntil(() -> hero.lives == 2, 10);
         canvas.activeObjects.removeElement(enemy);
         assertTrue(hero.blinkTimer > 0);
