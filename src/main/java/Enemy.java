@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * 11 missile launcher, 13 and 14 planes, 15 fighter. Soldiers, jeep and motorbike come up or
  * down the stage towards the hero, tanks and the helicopter cross the view to and fro, guns
  * stand, and planes fly down the stage firing ahead. Each fires at the hero when it has reloaded
- * and stands on the screen, and dies in a Blast.
+ * and he is within 160 across and up or down, and dies in a Blast.
  */
 public class Enemy extends Actor {
     // By kind, 0 and 12 unused. MOVE: 0 stands, 1 comes within 96 of the hero's line, 2 crosses
@@ -124,8 +124,7 @@ public class Enemy extends Actor {
                 y += SPEED[kind];
                 break;
         }
-        int viewY = y - canvas.stageMap.y;
-        if (--reload <= 0 && viewY > 0 && viewY < 320) {
+        if (--reload <= 0 && Math.abs(hero.x - x) < 160 && Math.abs(hero.y - y) < 160) {
             reload = RELOAD[kind];
             fire(move == 3 ? 1 : aim());
         }
