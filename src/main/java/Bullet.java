@@ -14,7 +14,7 @@ public final class Bullet {
     // hero's gun by weaponType.
     private static final int[] SPEED = {6, 6, 8, 8, 8, 8, 12, 12, 12, 16, 8, 8, 8, 12, 12, 12, 12};
     private static final int[] DAMAGE = {1, 1, 1, 1, 0, 1, 1, 1, 2, 0, 1, 1, 1, 1, 1, 1, 4};
-    private static final int[] RANGE = {0, 6, 0, 12, 8, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0};
+    private static final int[] RANGE = {0, 18, 0, 12, 8, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0};
     private static final int[] SIZE = {4, 12, 6, 8, 8, 6, 4, 6, 8, 12, 8, 8, 12, 4, 4, 4, 8};
     private static final int[] DX = {0, 0, -1, 1, -1, -1, 1, 1};
     private static final int[] DY = {-1, 1, 0, 0, -1, 1, -1, 1};
