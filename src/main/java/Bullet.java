@@ -56,8 +56,11 @@ public final class Bullet {
                 sprite = world.fireBullet;
                 break;
             case 2:
+                sprite = world.missileBullet;
+                recoil = world.missileBulletRecoil;
+                break;
             case 12:
-                sprite = kind == 2 ? world.missileBullet : world.bigMissileBullet;
+                sprite = world.bigMissileBullet;
                 recoil = world.missileBulletRecoil;
                 break;
             case 3:
