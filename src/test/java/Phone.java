@@ -175,10 +175,15 @@ final class Phone {
     }
 
     /** Plays level 1 to its boss and kills it: level 2 then opens under the purchase prompt. */
-    static void beatLevelOne() throws Exception {
-        playLevel(1);
+    /** Ends the level at its top and waits for the boss fight. */
+    static void toBoss() throws Exception {
         toTop();
         waitUntil(() -> canvas.boss != null && canvas.screenState == 30, 10);
+    }
+
+    static void beatLevelOne() throws Exception {
+        playLevel(1);
+        toBoss();
         canvas.boss.health = 0;
         enterLevel();
         waitUntil(() -> canvas.showingPurchase, 5);

@@ -20,8 +20,7 @@ public class ProgressTest {
 
     /** Kills the boss of the level as the hero's shots would. */
     private static void beatBoss() throws Exception {
-        Phone.toTop();
-        Phone.waitUntil(() -> Phone.canvas.boss != null && Phone.canvas.screenState == 30, 10);
+        Phone.toBoss();
         Phone.canvas.boss.health = 0;
     }
 
@@ -35,8 +34,7 @@ public class ProgressTest {
         GameCanvas canvas = Phone.start();
         Phone.playLevel(1);
         Player2 hero = canvas.hero;
-        Phone.toTop();
-        Phone.waitUntil(() -> canvas.boss != null && canvas.screenState == 30, 10);
+        Phone.toBoss();
         Boss boss = canvas.boss;
         assertTrue(canvas.activeObjects.contains(boss));
         assertTrue(boss.health > 14);
