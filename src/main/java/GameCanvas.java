@@ -395,6 +395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadBullets();
 		if (!resuming) {
 			stageIndex = 0;
+			key1Pressed = false;
+			key6Pressed = false;
+			key2Pressed = false;
+			key5Pressed = false;
+			boss = null;
 			offscreenObjects.removeAllElements();
 			activeObjects.removeAllElements();
 			bullets.removeAllElements();

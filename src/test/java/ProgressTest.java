@@ -33,6 +33,10 @@ public class ProgressTest {
     public void aLevelOneBossThenLevelTwoUnderTheTrialPrompt() throws Exception {
         GameCanvas canvas = Phone.start();
         Phone.playLevel(1);
+        Phone.toBoss();
+        Phone.toMenu();
+        Phone.playLevel(1);
+        assertNull(canvas.boss);
         Player2 hero = canvas.hero;
         Phone.toBoss();
         Boss boss = canvas.boss;
@@ -119,6 +123,9 @@ public class ProgressTest {
         assertEquals(9, Phone.get("stageIndex"));
         Phone.closeDialog();
         nextTitle(4);
+        Phone.playLevel(3);
+        Phone.hold(Phone.UP, 2);
+        assertEquals(7, Phone.get("stageIndex"));
     }
 
     @Test
