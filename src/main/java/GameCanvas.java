@@ -223,8 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public GameCanvas(GunMidlet midlet) {
 		stopRequested = false;
-		// Proportional face, plain style, small size.
-		font = Font.getFont(64, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		keyFlags = 0;
 		offscreenObjects = new Vector();
 		activeObjects = new Vector();
@@ -973,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setFont(font);
 		switch (screenState) {
 		case 5: {
-			g.drawImage(coverImage, 120, 160, 3);
+			g.drawImage(coverImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 			break;
 		}
 		case 10: {
@@ -983,19 +982,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Three to six dots by loadFrame; loadFrame 6 draws five.
 			switch (loadFrame % 4) {
 			case 0: {
-				g.drawString("\u8bfb\u53d6\u4e2d...", 75, 50, 20);
+				g.drawString("\u8bfb\u53d6\u4e2d...", 75, 50, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 1: {
-				g.drawString("\u8bfb\u53d6\u4e2d....", 75, 50, 20);
+				g.drawString("\u8bfb\u53d6\u4e2d....", 75, 50, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 2: {
-				g.drawString("\u8bfb\u53d6\u4e2d.....", 75, 50, 20);
+				g.drawString("\u8bfb\u53d6\u4e2d.....", 75, 50, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 3: {
-				g.drawString("\u8bfb\u53d6\u4e2d......", 75, 50, 20);
+				g.drawString("\u8bfb\u53d6\u4e2d......", 75, 50, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			}
@@ -1007,39 +1006,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(16776960);
 			switch (level) {
 			case 0: {
-				g.drawString("\u5e8f\u7ae0", 120, 50, 17);
+				g.drawString("\u5e8f\u7ae0", 120, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 1: {
-				g.drawString("\u524d\u54e8", 120, 50, 17);
+				g.drawString("\u524d\u54e8", 120, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 2: {
-				g.drawString("\u7f6a\u6076\u4e4b\u9547", 120, 50, 17);
+				g.drawString("\u7f6a\u6076\u4e4b\u9547", 120, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 3: {
-				g.drawString("\u8425\u5730", 120, 50, 17);
+				g.drawString("\u8425\u5730", 120, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 4: {
-				g.drawString("\u7a7f\u8d8a\u6d77\u5ce1", 120, 50, 17);
+				g.drawString("\u7a7f\u8d8a\u6d77\u5ce1", 120, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 5: {
-				g.drawString("\u8ffd\u8e2a", 120, 50, 17);
+				g.drawString("\u8ffd\u8e2a", 120, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 6: {
-				g.drawString("\u4e1b\u6797\u4e4b\u6218", 120, 50, 17);
+				g.drawString("\u4e1b\u6797\u4e4b\u6218", 120, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 7: {
-				g.drawString("\u76ee\u6807\u63a5\u8fd1", 120, 50, 17);
+				g.drawString("\u76ee\u6807\u63a5\u8fd1", 120, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 8: {
-				g.drawString("\u76f4\u6363\u8d3c\u7a74", 120, 50, 17);
+				g.drawString("\u76f4\u6363\u8d3c\u7a74", 120, 50, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			}
@@ -1050,8 +1049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 				g.setColor(16776960);
-				g.drawString("\u4f69\u6069\u5728\u673a\u573a\u91cc\u627e\u5230", 120, 160, 33);
-				g.drawString("\u4e86\u4e00\u4e2a\u7b80\u6613\u98de\u884c\u5668", 120, 160, 17);
+				g.drawString("\u4f69\u6069\u5728\u673a\u573a\u91cc\u627e\u5230", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawString("\u4e86\u4e00\u4e2a\u7b80\u6613\u98de\u884c\u5668", 120, 160, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 			// Shake moves the world only; the offset is undone before the HUD so the HUD stays
@@ -1091,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(16711680);
-			g.drawString("GAME OVER", 120, 160, 33);
+			g.drawString("GAME OVER", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		}
 		case 45: {
@@ -1102,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int pageStart = menuPage * 6;
 			for (int i = 0; i < 6 && pageStart + i < textLines.length; ++i) {
 				g.drawString(textLines[i + pageStart], 120,
-						50 + lineHeight * i, 17);
+						50 + lineHeight * i, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 		}
@@ -1110,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(16776960);
-			g.drawString("YOU WIN", 120, 160, 33);
+			g.drawString("YOU WIN", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		}
 		case 60: {
@@ -1125,16 +1124,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(16776960);
 				if (musicOn) {
 					g.drawString("\u58f0\u97f3\u3000\u3000\u5f00", 120, 80,
-							17);
+							Graphics.TOP | Graphics.HCENTER);
 				} else {
 					g.drawString("\u58f0\u97f3\u3000\u3000\u5173", 120, 80,
-							17);
+							Graphics.TOP | Graphics.HCENTER);
 				}
-				g.drawString("\u786e\u5b9a", 0, getHeight(), 36);
+				g.drawString("\u786e\u5b9a", 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			}
 			case 2: {
-				g.drawImage(menuImages[3], 0, 0, 20);
+				g.drawImage(menuImages[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.setColor(16776960);
 				final int pageStart = menuPage * 6;
 				for (int i = 0; i < 6 && pageStart + i < textLines.length; ++i) {
@@ -1143,24 +1142,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				g.drawString(
 						"" + (menuPage + 1) + "/" + (lastPageIndex + 1),
-						210, 260, 40);
+						210, 260, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			}
 			case 3: {
-				g.drawImage(menuImages[0], 120, 160, 3);
+				g.drawImage(menuImages[0], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 				g.setColor(16777215);
-				g.drawString("\u5f00\u59cb\u65b0\u6e38\u620f", 150, 80, 17);
+				g.drawString("\u5f00\u59cb\u65b0\u6e38\u620f", 150, 80, Graphics.TOP | Graphics.HCENTER);
 				g.drawString("\u8bfb\u53d6\u81ea\u52a8\u5b58\u6863", 150,
-						120, 17);
+						120, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(16776960);
 				switch (menuIndex) {
 				case 5: {
-					g.drawString("\u5f00\u59cb\u65b0\u6e38\u620f", 150, 80, 17);
+					g.drawString("\u5f00\u59cb\u65b0\u6e38\u620f", 150, 80, Graphics.TOP | Graphics.HCENTER);
 					break;
 				}
 				case 6: {
 					g.drawString("\u8bfb\u53d6\u81ea\u52a8\u5b58\u6863", 150,
-							120, 17);
+							120, Graphics.TOP | Graphics.HCENTER);
 					break;
 				}
 				}
@@ -1170,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 70: {
-			drawOutlinedString(g, "\u6e38\u620f\u6682\u505c\u4e2d", 120, 160, 33,
+			drawOutlinedString(g, "\u6e38\u620f\u6682\u505c\u4e2d", 120, 160, Graphics.BOTTOM | Graphics.HCENTER,
 					16776960, 16711680);
 			break;
 		}
@@ -1179,12 +1178,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(16777215);
 			g.drawString("\u7cfb\u7edf\u5c06\u8fde\u7eed\u53d1\u9001\u4e24", 120,
-					70, 17);
+					70, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("\u6b21\u6587\u5b57\u77ed\u4fe1\uff0c\u8bf7\u8fde", 120,
-					100, 17);
+					100, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("\u7eed\u786e\u5b9a\u5373\u53ef\u7ee7\u7eed\u7cbe", 120,
-					130, 17);
-			g.drawString("\u5f69\u6e38\u620f", 120, 160, 17);
+					130, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u5f69\u6e38\u620f", 120, 160, Graphics.TOP | Graphics.HCENTER);
 			break;
 		}
 		}
@@ -1196,46 +1195,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawMenu(final Graphics g) {
-		g.drawImage(menuImages[0], 0, 0, 20);
+		g.drawImage(menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setColor(16777215);
 		if (resuming) {
-			g.drawImage(menuImages[1], 115, 50, 20);
-			g.drawString(menuLabels[0], 115, 50, 20);
+			g.drawImage(menuImages[1], 115, 50, Graphics.TOP | Graphics.LEFT);
+			g.drawString(menuLabels[0], 115, 50, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int i = 1; i < 5; ++i) {
-			g.drawImage(menuImages[1], 115, 50 + i * 40, 20);
-			g.drawString(menuLabels[i], 115, 50 + i * 40, 20);
+			g.drawImage(menuImages[1], 115, 50 + i * 40, Graphics.TOP | Graphics.LEFT);
+			g.drawString(menuLabels[i], 115, 50 + i * 40, Graphics.TOP | Graphics.LEFT);
 		}
 		// The cursor sits 4 pixels below the button of menuIndex; buttons are 40 pixels apart,
 		// starting at y 50.
-		g.drawImage(menuImages[2], 50, menuIndex * 40 + 54, 20);
+		g.drawImage(menuImages[2], 50, menuIndex * 40 + 54, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawHud(final Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, getHeight() - 16, 240, 16);
-		g.drawImage(hudImages[0], 0, 0, 20);
-		g.drawImage(hudImages[5], 24, 9, 20);
+		g.drawImage(hudImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(hudImages[5], 24, 9, Graphics.TOP | Graphics.LEFT);
 		g.setColor(16776960);
-		g.drawString(String.valueOf(hero.lives), 32, 4, 20);
-		g.drawImage(hudImages[3], 180, getHeight(), 36);
-		g.drawImage(hudImages[5], 196, getHeight() - 5, 36);
-		g.drawString(String.valueOf(hero.bombs), 204, getHeight(), 36);
-		g.drawImage(hudImages[2], 120, getHeight(), 36);
-		g.drawImage(hudImages[5], 136, getHeight() - 5, 36);
+		g.drawString(String.valueOf(hero.lives), 32, 4, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(hudImages[3], 180, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(hudImages[5], 196, getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(String.valueOf(hero.bombs), 204, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(hudImages[2], 120, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(hudImages[5], 136, getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
 		if (hero.weaponType == 0) {
-			g.drawImage(hudImages[4], 144, getHeight() - 5, 36);
+			g.drawImage(hudImages[4], 144, getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
-			g.drawString(String.valueOf(hero.weaponTimer), 144, getHeight(), 36);
+			g.drawString(String.valueOf(hero.weaponTimer), 144, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		}
 		// hudImages[1] is a strip seen through a 26 by 16 window at the bottom. Each weaponType
 		// step lowers the strip 16 pixels, so weaponType 0 shows its bottom row and weaponType 2
 		// the third row from the bottom.
 		g.setClip(16, getHeight() - 16, 26, 16);
-		g.drawImage(hudImages[1], 16, getHeight() + 16 * hero.weaponType, 36);
+		g.drawImage(hudImages[1], 16, getHeight() + 16 * hero.weaponType, Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(0, 0, 240, 320);
 		if (showingDialog) {
-			g.drawImage(dialogImage, 45, 30, 20);
+			g.drawImage(dialogImage, 45, 30, Graphics.TOP | Graphics.LEFT);
 			dialogAnim.render(0, g, 145, 30);
 			g.setColor(16777215);
 			// Two lines per dialog page.
@@ -1251,41 +1250,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(16777215);
 			switch (purchaseOption) {
 			case 0: {
-				g.drawString("\u8bd5\u73a9\u5df2\u7ed3\u675f\uff0c\u53ea\u9700", 120, 190, 17);
-				g.drawString("2\u5143\u5373\u53ef\u83b7\u5f97\u5168\u90e8", 120, 220, 17);
-				g.drawString("\u6e38\u620f\u3002", 120, 250, 17);
+				g.drawString("\u8bd5\u73a9\u5df2\u7ed3\u675f\uff0c\u53ea\u9700", 120, 190, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("2\u5143\u5373\u53ef\u83b7\u5f97\u5168\u90e8", 120, 220, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("\u6e38\u620f\u3002", 120, 250, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 1: {
-				g.drawString("\u662f\u5426\u653e\u5f03", 120, 190, 17);
-				g.drawString("\u6e38\u620f\u4f7f\u7528\u6743", 120, 220, 17);
+				g.drawString("\u662f\u5426\u653e\u5f03", 120, 190, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("\u6e38\u620f\u4f7f\u7528\u6743", 120, 220, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 2: {
-				g.drawImage(rectImage, 120, 160, 17);
-				g.drawImage(selectImage, 56, 165, 20);
+				g.drawImage(rectImage, 120, 160, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(selectImage, 56, 165, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 3: {
-				g.drawImage(rectImage, 120, 160, 17);
-				g.drawImage(selectImage, 56, 200, 20);
+				g.drawImage(rectImage, 120, 160, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(selectImage, 56, 200, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			}
 			g.setColor(16776960);
 			switch (purchaseOption) {
 			case 0: {
-				g.drawString("\u8d2d\u4e70", 0, getHeight(), 36);
+				g.drawString("\u8d2d\u4e70", 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			}
 			case 1: {
-				g.drawString("\u662f", 0, getHeight(), 36);
-				g.drawString("\u5426", 240, getHeight(), 40);
+				g.drawString("\u662f", 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("\u5426", 240, getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			}
 			case 2:
 			case 3: {
-				g.drawString("\u786e\u5b9a", 0, getHeight(), 36);
+				g.drawString("\u786e\u5b9a", 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			}
 			}
@@ -2755,8 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void playMusic() {
-		// 300 is Player.PREFETCHED; start only from there.
-		if (musicOn && music != null && music.getState() == 300) {
+		if (musicOn && music != null && music.getState() == Player.PREFETCHED) {
 			try {
 				music.start();
 			} catch (MediaException ex) {
@@ -2766,8 +2764,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void stopMusic() {
-		// 400 is Player.STARTED; rewinding makes the next start play from the beginning.
-		if (music != null && music.getState() == 400) {
+		// Rewinding makes the next start play from the beginning.
+		if (music != null && music.getState() == Player.STARTED) {
 			try {
 				music.stop();
 				music.setMediaTime(0L);
