@@ -1308,7 +1308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Key codes 48 to 57 are the digit keys and 42 is star.
+	 * The handset sends -1 up, -6 down, -2 left, -5 right, -20 select and -21 and -22 for the soft
+	 * keys, or the same codes without the sign.
 	 */
 	protected final void keyPressed(final int keyCode) {
 		switch (screenState) {
@@ -1331,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 20:
 			case 21:
 			case 22:
-			case 53: {
+			case KEY_NUM5: {
 				// The title screen advances on the next tick once timer reaches 30; game over and
 				// win use 40 and 50 the same way.
 				timer = 30;
@@ -1370,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -20:
 				case 20:
 				case 21:
-				case 53: {
+				case KEY_NUM5: {
 					switch (purchaseOption) {
 					case 0: {
 						// Each confirm choice starts a loader thread, and step picks the requests
@@ -1632,8 +1633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -1:
 				case 1:
 				case 6:
-				case 50:
-				case 56: {
+				case KEY_NUM2:
+				case KEY_NUM8: {
 					switch (purchaseOption) {
 					case 2: {
 						purchaseOption = 3;
@@ -1653,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -20:
 				case 20:
-				case 53: {
+				case KEY_NUM5: {
 					++menuPage;
 					if (menuPage > lastTextIndex) {
 						menuPage = 0;
@@ -1689,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (keyCode) {
 				case -20:
 				case 20:
-				case 53: {
+				case KEY_NUM5: {
 					showingMessage = false;
 					hero.setMode(2);
 					startStage(8);
@@ -1716,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case -20:
 			case 20:
-			case 53: {
+			case KEY_NUM5: {
 				hero.shooting = !hero.shooting;
 				// Cuts a running end-of-level countdown short so the next tick advances.
 				if (timer > 1) {
@@ -1726,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case -6:
 			case 6:
-			case 56: {
+			case KEY_NUM8: {
 				// Bits 10 to 13 mark the direction groups, and bits 1, 3, 7 and 9 the digit keys
 				// of the same number; isKeyHeld(13) reads this one.
 				keyFlags |= 0x2000;
@@ -1737,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case -5:
 			case 5:
-			case 54: {
+			case KEY_NUM6: {
 				keyFlags |= 0x1000;
 				if (stageIndex == 8) {
 					key5Pressed = true;
@@ -1746,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case -2:
 			case 2:
-			case 52: {
+			case KEY_NUM4: {
 				keyFlags |= 0x400;
 				if (stageIndex == 8) {
 					key2Pressed = true;
@@ -1755,32 +1756,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case -1:
 			case 1:
-			case 50: {
+			case KEY_NUM2: {
 				keyFlags |= 0x800;
 				if (stageIndex == 8) {
 					key1Pressed = true;
 				}
 				break;
 			}
-			case 42: {
+			case KEY_STAR: {
 				if (hero.bombs > 0) {
 					hero.startCharge();
 				}
 				break;
 			}
-			case 49: {
+			case KEY_NUM1: {
 				keyFlags |= 0x2;
 				break;
 			}
-			case 51: {
+			case KEY_NUM3: {
 				keyFlags |= 0x8;
 				break;
 			}
-			case 55: {
+			case KEY_NUM7: {
 				keyFlags |= 0x80;
 				break;
 			}
-			case 57: {
+			case KEY_NUM9: {
 				keyFlags |= 0x200;
 				break;
 			}
@@ -1793,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -20:
 			case 20:
 			case 21:
-			case 53: {
+			case KEY_NUM5: {
 				timer = 40;
 				break;
 			}
@@ -1806,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -20:
 			case 20:
 			case 21:
-			case 53: {
+			case KEY_NUM5: {
 				++menuPage;
 				if (menuPage > lastPageIndex) {
 					menuPage = 0;
@@ -1836,7 +1837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -20:
 			case 20:
 			case 21:
-			case 53: {
+			case KEY_NUM5: {
 				timer = 50;
 				break;
 			}
@@ -1851,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -20:
 				case 20:
 				case 21:
-				case 53: {
+				case KEY_NUM5: {
 					switch (menuIndex) {
 					case 0: {
 						loadAction = 60;
@@ -1895,8 +1896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -5:
 				case 5:
 				case 6:
-				case 54:
-				case 56: {
+				case KEY_NUM6:
+				case KEY_NUM8: {
 					++menuIndex;
 					// Index 0 exists only while a game is kept, so the cursor wraps over 0 to 4,
 					// otherwise over 1 to 4.
@@ -1915,8 +1916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -1:
 				case 1:
 				case 2:
-				case 50:
-				case 52: {
+				case KEY_NUM2:
+				case KEY_NUM4: {
 					--menuIndex;
 					if (resuming) {
 						if (menuIndex < 0) {
@@ -1938,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -20:
 				case 20:
 				case 21:
-				case 53: {
+				case KEY_NUM5: {
 					menuMode = 0;
 					break;
 				}
@@ -1950,10 +1951,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2:
 				case 5:
 				case 6:
-				case 50:
-				case 52:
-				case 54:
-				case 56: {
+				case KEY_NUM2:
+				case KEY_NUM4:
+				case KEY_NUM6:
+				case KEY_NUM8: {
 					musicOn = !musicOn;
 					break;
 				}
@@ -1974,8 +1975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -5:
 				case 5:
 				case 6:
-				case 54:
-				case 56: {
+				case KEY_NUM6:
+				case KEY_NUM8: {
 					++menuPage;
 					if (menuPage > lastPageIndex) {
 						menuPage = 0;
@@ -1986,8 +1987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -1:
 				case 1:
 				case 2:
-				case 50:
-				case 52: {
+				case KEY_NUM2:
+				case KEY_NUM4: {
 					--menuPage;
 					if (menuPage < 0) {
 						menuPage = lastPageIndex;
@@ -2009,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -20:
 				case 20:
 				case 21:
-				case 53: {
+				case KEY_NUM5: {
 					switch (menuIndex) {
 					case 5: {
 						resuming = false;
@@ -2034,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case -6:
 				case 6:
-				case 56: {
+				case KEY_NUM8: {
 					menuIndex++;
 					if (menuIndex > 6) {
 						menuIndex = 5;
@@ -2043,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case -1:
 				case 1:
-				case 50: {
+				case KEY_NUM2: {
 					menuIndex--;
 					if (menuIndex < 5) {
 						menuIndex = 6;
@@ -2089,41 +2090,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (keyCode) {
 			case -6:
 			case 6:
-			case 56: {
+			case KEY_NUM8: {
 				keyFlags &= ~0x2000;
 				break;
 			}
 			case -5:
 			case 5:
-			case 54: {
+			case KEY_NUM6: {
 				keyFlags &= ~0x1000;
 				break;
 			}
 			case -2:
 			case 2:
-			case 52: {
+			case KEY_NUM4: {
 				keyFlags &= ~0x400;
 				break;
 			}
 			case -1:
 			case 1:
-			case 50: {
+			case KEY_NUM2: {
 				keyFlags &= ~0x800;
 				break;
 			}
-			case 49: {
+			case KEY_NUM1: {
 				keyFlags &= ~0x2;
 				break;
 			}
-			case 51: {
+			case KEY_NUM3: {
 				keyFlags &= ~0x8;
 				break;
 			}
-			case 55: {
+			case KEY_NUM7: {
 				keyFlags &= ~0x80;
 				break;
 			}
-			case 57: {
+			case KEY_NUM9: {
 				keyFlags &= ~0x200;
 				break;
 			}
