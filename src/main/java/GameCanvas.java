@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int shakeStep;
 
 	/**
-	 * These four are set only while stageIndex is 8; together they open dialog 9 on level 3.
+	 * These four are set only while dialogIndex is 8; together they open dialog 9 on level 3.
 	 */
 	private boolean key1Pressed;
 	private boolean key6Pressed;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Which TextTable.pages entry the current dialog shows. checkStageProgress also uses it as a
 	 * marker, so each dialog opens once and in order.
 	 */
-	private int stageIndex;
+	private int dialogIndex;
 
 	private Image coverImage;
 	private Image dialogImage;
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		purchaseOption = 0;
 		shakeOffsets = new int[] { -1, -2, 1, 2, -1, -2, 1, 2 };
 		shakeStep = 0;
-		stageIndex = 0;
+		dialogIndex = 0;
 		menuPage = 0;
 		random = new Random();
 		resuming = false;
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		repaint();
 		loadBullets();
 		if (!resuming) {
-			stageIndex = 0;
+			dialogIndex = 0;
 			key1Pressed = false;
 			key6Pressed = false;
 			key2Pressed = false;
@@ -434,32 +434,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Levels 4, 7 and 8 open without a dialog.
 			switch (level) {
 			case 0: {
-				startStage(0);
+				openDialog(0);
 				break;
 			}
 
 			case 1: {
-				startStage(5);
+				openDialog(5);
 				break;
 			}
 
 			case 2: {
-				startStage(6);
+				openDialog(6);
 				break;
 			}
 
 			case 3: {
-				startStage(7);
+				openDialog(7);
 				break;
 			}
 
 			case 5: {
-				startStage(10);
+				openDialog(10);
 				break;
 			}
 
 			case 6: {
-				startStage(11);
+				openDialog(11);
 				break;
 			}
 			}
@@ -1295,10 +1295,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Opens a dialog from TextTable.pages wrapped to 100 pixels. The last page index rounds up: 5
 	 * lines give 2, 4 lines give 1.
 	 */
-	private void startStage(final int stage) {
-		stageIndex = stage;
+	private void openDialog(final int index) {
+		dialogIndex = index;
 		showingDialog = true;
-		textLines = ResourceUtil.wrapText(font, TextTable.pages[stageIndex],
+		textLines = ResourceUtil.wrapText(font, TextTable.pages[dialogIndex],
 				100);
 		if (textLines.length % 2 == 0) {
 			lastTextIndex = textLines.length / 2 - 1;
@@ -1662,15 +1662,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						textLines = null;
 						// Dialogs 4 and 14 lead to story text; 9, 12 and 13 lead to the next
 						// level's title.
-						if (stageIndex == 4 || stageIndex == 14) {
+						if (dialogIndex == 4 || dialogIndex == 14) {
 							resuming = false;
 							loadAction = 30;
 							screenState = 10;
 							loadTarget = 45;
 							break;
 						}
-						if (stageIndex == 9 || stageIndex == 12
-								|| stageIndex == 13) {
+						if (dialogIndex == 9 || dialogIndex == 12
+								|| dialogIndex == 13) {
 							++level;
 							saveProgress();
 							resuming = false;
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case KEY_NUM5: {
 					showingMessage = false;
 					hero.setMode(2);
-					startStage(8);
+					openDialog(8);
 					break;
 				}
 				}
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Bits 10 to 13 mark the direction groups, and bits 1, 3, 7 and 9 the digit keys
 				// of the same number; isKeyHeld(13) reads this one.
 				keyFlags |= 0x2000;
-				if (stageIndex == 8) {
+				if (dialogIndex == 8) {
 					key6Pressed = true;
 				}
 				break;
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 			case KEY_NUM6: {
 				keyFlags |= 0x1000;
-				if (stageIndex == 8) {
+				if (dialogIndex == 8) {
 					key5Pressed = true;
 				}
 				break;
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 			case KEY_NUM4: {
 				keyFlags |= 0x400;
-				if (stageIndex == 8) {
+				if (dialogIndex == 8) {
 					key2Pressed = true;
 				}
 				break;
@@ -1758,14 +1758,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 			case KEY_NUM2: {
 				keyFlags |= 0x800;
-				if (stageIndex == 8) {
+				if (dialogIndex == 8) {
 					key1Pressed = true;
 				}
 				break;
 			}
 			case KEY_STAR: {
 				if (hero.bombs > 0) {
-					hero.startCharge();
+					hero.startThrow();
 				}
 				break;
 			}
@@ -2353,21 +2353,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void checkStageProgress() {
 		switch (level) {
 		case 0: {
-			// The stageIndex guards make dialogs 1 to 4 open once each and in order.
-			if (stageIndex < 1 && hero.y < 720 && hero.x > 160) {
-				startStage(1);
+			// The dialogIndex guards make dialogs 1 to 4 open once each and in order.
+			if (dialogIndex < 1 && hero.y < 720 && hero.x > 160) {
+				openDialog(1);
 				break;
 			}
-			if (stageIndex < 2 && hero.y < 624) {
-				startStage(2);
+			if (dialogIndex < 2 && hero.y < 624) {
+				openDialog(2);
 				break;
 			}
-			if (stageIndex < 3 && hero.y < 400 && hero.x < 160) {
-				startStage(3);
+			if (dialogIndex < 3 && hero.y < 400 && hero.x < 160) {
+				openDialog(3);
 				break;
 			}
-			if (stageIndex < 4 && hero.y < 160) {
-				startStage(4);
+			if (dialogIndex < 4 && hero.y < 160) {
+				openDialog(4);
 				break;
 			}
 			break;
@@ -2442,8 +2442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (key1Pressed && key6Pressed && key2Pressed && key5Pressed
-					&& stageIndex < 9) {
-				startStage(9);
+					&& dialogIndex < 9) {
+				openDialog(9);
 				break;
 			}
 			break;
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 6: {
-			if (hero.y < 128 && boss == null && stageIndex < 12) {
+			if (hero.y < 128 && boss == null && dialogIndex < 12) {
 				boolean noEnemy = true;
 				for (int i = 0; i < activeObjects.size(); ++i) {
 					if (activeObjects.elementAt(i) instanceof Enemy) {
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 7: {
-			if (hero.y < 128 && boss == null && stageIndex < 13) {
+			if (hero.y < 128 && boss == null && dialogIndex < 13) {
 				boolean noEnemy = true;
 				for (int i = 0; i < activeObjects.size(); ++i) {
 					if (activeObjects.elementAt(i) instanceof Enemy) {
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hero.blinkTimer = 30;
 				timer = 0;
 			}
-			if (hero.y < 128 && boss == null && stageIndex < 14) {
+			if (hero.y < 128 && boss == null && dialogIndex < 14) {
 				boolean noEnemy = true;
 				for (int i = 0; i < activeObjects.size(); ++i) {
 					if (activeObjects.elementAt(i) instanceof Enemy) {
@@ -2573,15 +2573,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 6: {
-			startStage(12);
+			openDialog(12);
 			break;
 		}
 		case 7: {
-			startStage(13);
+			openDialog(13);
 			break;
 		}
 		case 8: {
-			startStage(14);
+			openDialog(14);
 			break;
 		}
 		}
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Only Obstacle entries of the active list count; the first overlap returns.
 	 */
-	public final boolean checkBulletHit(final int x, final int y,
+	public final boolean hitsObstacle(final int x, final int y,
 			final int w, final int h) {
 		for (int i = 0; i < activeObjects.size(); ++i) {
 			final Actor actor = (Actor) activeObjects.elementAt(i);

@@ -253,8 +253,8 @@ public final class Player2 extends Actor {
 
     private void moveUp() {
         // y is the feet, and the body spans y - height..y. The step is refused if the shifted box
-        // touches a bullet or the point above the head is blocked.
-        if (!canvas.checkBulletHit(x - width / 2, y - 4, width, height) && !canvas.stageMap.isBlocked(x, y - 4 - height)) {
+        // touches an obstacle or the point above the head is blocked.
+        if (!canvas.hitsObstacle(x - width / 2, y - 4, width, height) && !canvas.stageMap.isBlocked(x, y - 4 - height)) {
             y -= 4;
             if (y < 48) y = 48;
             // Scrolls the view so the player stays at least 128 below its top. moveDown keeps the
@@ -268,7 +268,7 @@ public final class Player2 extends Actor {
     }
 
     private void moveDown() {
-        if (!canvas.checkBulletHit(x - width / 2, y + 4, width, height) && !canvas.stageMap.isBlocked(x, y + 4)) {
+        if (!canvas.hitsObstacle(x - width / 2, y + 4, width, height) && !canvas.stageMap.isBlocked(x, y + 4)) {
             y += 4;
             if (y > canvas.stageMap.worldHeight - 16) y = canvas.stageMap.worldHeight - 16;
             if (y - canvas.stageMap.y > 272) {
@@ -281,7 +281,7 @@ public final class Player2 extends Actor {
     }
 
     private void moveLeft() {
-        if (!canvas.checkBulletHit(x - width / 2 - 4, y, width, height) && !canvas.stageMap.isBlocked(x - 4 - width / 2, y)) {
+        if (!canvas.hitsObstacle(x - width / 2 - 4, y, width, height) && !canvas.stageMap.isBlocked(x - 4 - width / 2, y)) {
             x -= 4;
             if (x < 16) x = 16;
             if (x - canvas.stageMap.x < 64) {
@@ -292,7 +292,7 @@ public final class Player2 extends Actor {
     }
 
     private void moveRight() {
-        if (!canvas.checkBulletHit(x - width / 2 + 4, y, width, height) && !canvas.stageMap.isBlocked(x + 4 + width / 2, y)) {
+        if (!canvas.hitsObstacle(x - width / 2 + 4, y, width, height) && !canvas.stageMap.isBlocked(x + 4 + width / 2, y)) {
             x += 4;
             if (x > canvas.stageMap.worldWidth - 16) x = canvas.stageMap.worldWidth - 16;
             // Keeps the player within 176 of the view's left edge, which is 64 from the right of
@@ -911,7 +911,7 @@ public final class Player2 extends Actor {
      * Walking mode only. Shooting is parked in savedShooting and restored when the throw finishes.
      * Input stays on, so holding a direction key replaces state 3 with state 1.
      */
-    public final void startCharge() {
+    public final void startThrow() {
         if (mode != 0) {
             return;
         }

@@ -1,5 +1,5 @@
 /**
- * Dialog and story text. pages holds the radio talk opened by GameCanvas.startStage, one entry
+ * Dialog and story text. pages holds the radio talk opened by GameCanvas.openDialog, one entry
  * per index 0-14. endings holds the story screens shown after levels 0, 4 and 8; a '|' there
  * forces a line break.
  */

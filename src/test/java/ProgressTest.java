@@ -111,7 +111,7 @@ public class ProgressTest {
         Phone.waitUntil(() -> canvas.showingMessage, 5);
         Phone.press(Phone.SELECT);
         assertEquals(2, canvas.hero.mode);
-        assertEquals(8, Phone.get("stageIndex"));
+        assertEquals(8, Phone.get("dialogIndex"));
         Phone.closeDialog();
         int[] keys = {Phone.UP, Phone.DOWN, Phone.LEFT};
         for (int i = 0; i < keys.length; i++) {
@@ -120,12 +120,12 @@ public class ProgressTest {
         assertFalse(canvas.showingDialog);
         Phone.hold(Phone.RIGHT, 1);
         Phone.waitUntil(() -> canvas.showingDialog, 2);
-        assertEquals(9, Phone.get("stageIndex"));
+        assertEquals(9, Phone.get("dialogIndex"));
         Phone.closeDialog();
         nextTitle(4);
         Phone.playLevel(3);
         Phone.hold(Phone.UP, 2);
-        assertEquals(7, Phone.get("stageIndex"));
+        assertEquals(7, Phone.get("dialogIndex"));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class ProgressTest {
             Phone.playLevel(level);
             beatBoss();
             Phone.waitUntil(() -> canvas.showingDialog, 5);
-            assertEquals(level + 6, Phone.get("stageIndex"));
+            assertEquals(level + 6, Phone.get("dialogIndex"));
             Phone.closeDialog();
             nextTitle(level + 1);
         }
@@ -171,7 +171,7 @@ public class ProgressTest {
         assertEquals(hero.y, blast.y);
         beatBoss();
         Phone.waitUntil(() -> canvas.showingDialog, 5);
-        assertEquals(14, Phone.get("stageIndex"));
+        assertEquals(14, Phone.get("dialogIndex"));
         Phone.closeDialog();
         Phone.readStory();
         Phone.waitFor(50);

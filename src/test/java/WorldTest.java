@@ -18,7 +18,7 @@ public class WorldTest {
         Phone.press(Phone.FIVE);
         Phone.waitFor(30);
         assertTrue(canvas.showingDialog);
-        assertEquals(0, Phone.get("stageIndex"));
+        assertEquals(0, Phone.get("dialogIndex"));
         int pages = ((Integer) Phone.get("lastTextIndex")).intValue() + 1;
         assertTrue(pages > 1);
         Phone.press(Phone.SELECT);
@@ -135,7 +135,7 @@ public class WorldTest {
             hero.x = places[i][0];
             hero.y = places[i][1];
             Phone.waitUntil(() -> canvas.showingDialog, 5);
-            assertEquals(i + 1, Phone.get("stageIndex"));
+            assertEquals(i + 1, Phone.get("dialogIndex"));
             Phone.closeDialog();
         }
         Phone.readStory();
