@@ -55,16 +55,16 @@ public final class Player2 extends Actor {
         bombs = 5;
     }
 
-    public final void revive(int mode) {
+    public final void revive(int level) {
         lives = 3;
         weaponType = 0;
         weaponTimer = 0;
         bombs = 5;
-        // Stage modes 4 and 7 fly, 5 and 8 drive, and every other value walks. Unlike enter, this
+        // Levels 4 and 7 fly, 5 and 8 drive, and every other level walks. Unlike enter, this
         // neither moves the player nor adds it to activeObjects.
-        if (mode == 4 || mode == 7) {
+        if (level == 4 || level == 7) {
             setMode(2);
-        } else if (mode == 5 || mode == 8) {
+        } else if (level == 5 || level == 8) {
             setMode(1);
         } else {
             setMode(0);
@@ -79,10 +79,10 @@ public final class Player2 extends Actor {
         frame = 0;
     }
 
-    public final void enter(int mode) {
-        if (mode == 4 || mode == 7) {
+    public final void enter(int level) {
+        if (level == 4 || level == 7) {
             setMode(2);
-        } else if (mode == 5 || mode == 8) {
+        } else if (level == 5 || level == 8) {
             setMode(1);
         } else {
             setMode(0);
@@ -451,29 +451,29 @@ public final class Player2 extends Actor {
                     break;
                 case 1:
                     shootCooldown = 1;
-                    int diagonalAction = 0;
-                    int diagonalActionB = 0;
+                    int sideAction = 0;
+                    int otherSideAction = 0;
                     switch (action) {
                         case 0:
                         case 1:
-                            diagonalAction = 4;
-                            diagonalActionB = 6;
+                            sideAction = 4;
+                            otherSideAction = 6;
                             break;
                         case 2:
                         case 4:
                         case 5:
-                            diagonalAction = 0;
-                            diagonalActionB = 2;
+                            sideAction = 0;
+                            otherSideAction = 2;
                             break;
                         case 3:
                         case 6:
                         case 7:
-                            diagonalAction = 0;
-                            diagonalActionB = 3;
+                            sideAction = 0;
+                            otherSideAction = 3;
                             break;
                     }
-                    canvas.bullets.addElement(new Bullet(canvas, 13 + weaponType, 0, bulletX, bulletY, diagonalAction));
-                    canvas.bullets.addElement(new Bullet(canvas, 13 + weaponType, 0, bulletX, bulletY, diagonalActionB));
+                    canvas.bullets.addElement(new Bullet(canvas, 13 + weaponType, 0, bulletX, bulletY, sideAction));
+                    canvas.bullets.addElement(new Bullet(canvas, 13 + weaponType, 0, bulletX, bulletY, otherSideAction));
                     break;
                 case 2:
                     shootCooldown = 0;
@@ -742,46 +742,46 @@ public final class Player2 extends Actor {
                     break;
                 case 1:
                     shootCooldown = 1;
-                    int diagonalAction = 0;
-                    int diagonalActionB = 0;
+                    int sideAction = 0;
+                    int otherSideAction = 0;
                     // Side bullets take the two directions next to the facing, reusing the action
                     // numbers 0-7 as bullet directions.
                     switch (action) {
                         case 0:
-                            diagonalAction = 4;
-                            diagonalActionB = 6;
+                            sideAction = 4;
+                            otherSideAction = 6;
                             break;
                         case 1:
-                            diagonalAction = 5;
-                            diagonalActionB = 7;
+                            sideAction = 5;
+                            otherSideAction = 7;
                             break;
                         case 2:
-                            diagonalAction = 4;
-                            diagonalActionB = 5;
+                            sideAction = 4;
+                            otherSideAction = 5;
                             break;
                         case 3:
-                            diagonalAction = 6;
-                            diagonalActionB = 7;
+                            sideAction = 6;
+                            otherSideAction = 7;
                             break;
                         case 4:
-                            diagonalAction = 0;
-                            diagonalActionB = 2;
+                            sideAction = 0;
+                            otherSideAction = 2;
                             break;
                         case 5:
-                            diagonalAction = 1;
-                            diagonalActionB = 2;
+                            sideAction = 1;
+                            otherSideAction = 2;
                             break;
                         case 6:
-                            diagonalAction = 0;
-                            diagonalActionB = 3;
+                            sideAction = 0;
+                            otherSideAction = 3;
                             break;
                         case 7:
-                            diagonalAction = 1;
-                            diagonalActionB = 3;
+                            sideAction = 1;
+                            otherSideAction = 3;
                             break;
                     }
-                    canvas.bullets.addElement(new Bullet(canvas, 13 + weaponType, 0, bulletX, bulletY, diagonalAction));
-                    canvas.bullets.addElement(new Bullet(canvas, 13 + weaponType, 0, bulletX, bulletY, diagonalActionB));
+                    canvas.bullets.addElement(new Bullet(canvas, 13 + weaponType, 0, bulletX, bulletY, sideAction));
+                    canvas.bullets.addElement(new Bullet(canvas, 13 + weaponType, 0, bulletX, bulletY, otherSideAction));
                     break;
                 case 2:
                     shootCooldown = 0;
