@@ -348,8 +348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				repaint();
 				++i;
 			}
-		} catch (IOException ex2) {
-			ex2.printStackTrace();
+		} catch (IOException ex) {
+			ex.printStackTrace();
 		}
 		textLines = ResourceUtil
 				.wrapText(
@@ -2170,9 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	@Override
 	public final void run() {
 		while (!stopRequested) {
-			long elapsed = 0L;
-			long startMs = 0L;
-			startMs = System.currentTimeMillis();
+			final long startMs = System.currentTimeMillis();
 			switch (screenState) {
 			case 5: {
 				if (timer < 60) {
@@ -2334,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			}
 			repaint();
-			elapsed = System.currentTimeMillis() - startMs;
+			final long elapsed = System.currentTimeMillis() - startMs;
 			if (elapsed < 100L) {
 				try {
 					Thread.sleep(100L - elapsed);

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Fighting (issue 4); the methods run in name order, the purchase coming late. */
+/** Fighting; the methods run in name order, the purchase coming late. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
 

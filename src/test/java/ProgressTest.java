@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Bosses, the trial and the way through the levels (issue 5); the methods run in name order. */
+/** Bosses, the trial and the way through the levels; the methods run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The screens before play (issue 2); the methods run in name order, quitting last. */
+/** The screens before play; the methods run in name order, quitting last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 

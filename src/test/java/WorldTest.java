@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The world and moving through it (issue 3); the methods run in name order. */
+/** The world and moving through it; the methods run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
 
