@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 10: {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			// Three to six dots by loadFrame; loadFrame 6 draws five.
 			switch (loadFrame % 4) {
 			case 0: {
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 20: {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			g.setColor(16776960);
+			g.setColor(0xFFFF00);
 			switch (level) {
 			case 0: {
 				g.drawString("\u5e8f\u7ae0", 120, 50, Graphics.TOP | Graphics.HCENTER);
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (showingMessage) {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				g.setColor(16776960);
+				g.setColor(0xFFFF00);
 				g.drawString("\u4f69\u6069\u5728\u673a\u573a\u91cc\u627e\u5230", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
 				g.drawString("\u4e86\u4e00\u4e2a\u7b80\u6613\u98de\u884c\u5668", 120, 160, Graphics.TOP | Graphics.HCENTER);
 				return;
@@ -1089,14 +1089,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 40: {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			g.setColor(16711680);
+			g.setColor(0xFF0000);
 			g.drawString("GAME OVER", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		}
 		case 45: {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			g.setColor(16776960);
+			g.setColor(0xFFFF00);
 			// Six lines per page, as in the help text.
 			final int pageStart = menuPage * 6;
 			for (int i = 0; i < 6 && pageStart + i < textLines.length; ++i) {
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 50: {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			g.setColor(16776960);
+			g.setColor(0xFFFF00);
 			g.drawString("YOU WIN", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		}
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1: {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				g.setColor(16776960);
+				g.setColor(0xFFFF00);
 				if (musicOn) {
 					g.drawString("\u58f0\u97f3\u3000\u3000\u5f00", 120, 80,
 							Graphics.TOP | Graphics.HCENTER);
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 2: {
 				g.drawImage(menuImages[3], 0, 0, Graphics.TOP | Graphics.LEFT);
-				g.setColor(16776960);
+				g.setColor(0xFFFF00);
 				final int pageStart = menuPage * 6;
 				for (int i = 0; i < 6 && pageStart + i < textLines.length; ++i) {
 					g.drawString(textLines[i + pageStart], 30, 60 + lineHeight
@@ -1147,11 +1147,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 3: {
 				g.drawImage(menuImages[0], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
-				g.setColor(16777215);
+				g.setColor(0xFFFFFF);
 				g.drawString("\u5f00\u59cb\u65b0\u6e38\u620f", 150, 80, Graphics.TOP | Graphics.HCENTER);
 				g.drawString("\u8bfb\u53d6\u81ea\u52a8\u5b58\u6863", 150,
 						120, Graphics.TOP | Graphics.HCENTER);
-				g.setColor(16776960);
+				g.setColor(0xFFFF00);
 				switch (menuIndex) {
 				case 5: {
 					g.drawString("\u5f00\u59cb\u65b0\u6e38\u620f", 150, 80, Graphics.TOP | Graphics.HCENTER);
@@ -1170,13 +1170,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 70: {
 			drawOutlinedString(g, "\u6e38\u620f\u6682\u505c\u4e2d", 120, 160, Graphics.BOTTOM | Graphics.HCENTER,
-					16776960, 16711680);
+					0xFFFF00, 0xFF0000);
 			break;
 		}
 		case 90: {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			g.drawString("\u7cfb\u7edf\u5c06\u8fde\u7eed\u53d1\u9001\u4e24", 120,
 					70, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("\u6b21\u6587\u5b57\u77ed\u4fe1\uff0c\u8bf7\u8fde", 120,
@@ -1189,14 +1189,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// drawHud narrows the clip, so it is reset before the gray border is filled.
 		g.setClip(0, 0, getWidth(), getHeight());
-		g.setColor(11184810);
+		g.setColor(0xAAAAAA);
 		g.fillRect(0, 320, getWidth(), getHeight() - 320);
 		g.fillRect(240, 0, getWidth() - 240, 320);
 	}
 
 	private void drawMenu(final Graphics g) {
 		g.drawImage(menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		if (resuming) {
 			g.drawImage(menuImages[1], 115, 50, Graphics.TOP | Graphics.LEFT);
 			g.drawString(menuLabels[0], 115, 50, Graphics.TOP | Graphics.LEFT);
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, getHeight() - 16, 240, 16);
 		g.drawImage(hudImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(hudImages[5], 24, 9, Graphics.TOP | Graphics.LEFT);
-		g.setColor(16776960);
+		g.setColor(0xFFFF00);
 		g.drawString(String.valueOf(hero.lives), 32, 4, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(hudImages[3], 180, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		g.drawImage(hudImages[5], 196, getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (showingDialog) {
 			g.drawImage(dialogImage, 45, 30, Graphics.TOP | Graphics.LEFT);
 			dialogAnim.render(0, g, 145, 30);
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			// Two lines per dialog page.
 			final int pageStart = menuPage * 2;
 			for (int i = 0; i < 2 && pageStart + i < textLines.length; ++i) {
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (showingPurchase) {
 			g.setColor(0);
 			g.fillRect(0, 160, 240, 160);
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			switch (purchaseOption) {
 			case 0: {
 				g.drawString("\u8bd5\u73a9\u5df2\u7ed3\u675f\uff0c\u53ea\u9700", 120, 190, Graphics.TOP | Graphics.HCENTER);
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			}
-			g.setColor(16776960);
+			g.setColor(0xFFFF00);
 			switch (purchaseOption) {
 			case 0: {
 				g.drawString("\u8d2d\u4e70", 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
