@@ -174,13 +174,13 @@ final class Phone {
         canvas.hero.y = 120;
     }
 
-    /** Plays level 1 to its boss and kills it: level 2 then opens under the purchase prompt. */
     /** Ends the level at its top and waits for the boss fight. */
     static void toBoss() throws Exception {
         toTop();
         waitUntil(() -> canvas.boss != null && canvas.screenState == 30, 10);
     }
 
+    /** Plays level 1 to its boss and kills it: level 2 then opens under the purchase prompt. */
     static void beatLevelOne() throws Exception {
         playLevel(1);
         toBoss();
