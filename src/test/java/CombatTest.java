@@ -125,10 +125,7 @@ public class CombatTest {
         Phone.waitUntil(() -> hero.state == 4, 5);
         Phone.waitUntil(() -> canvas.showingPurchase, 5);
         assertEquals(0, canvas.purchaseOption);
-        Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(1, canvas.purchaseOption);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(60);
+        Phone.giveUp();
     }
 
     @Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -198,5 +199,13 @@ final class Phone {
         press(SELECT);
         waitUntil(() -> !canvas.showingPurchase && canvas.screenState == 30, 10);
         closeDialog();
+    }
+
+    /** Gives up the game at the first page of the purchase prompt and waits for the menu. */
+    static void giveUp() throws Exception {
+        press(SOFT_RIGHT);
+        assertEquals(1, canvas.purchaseOption);
+        press(SOFT_LEFT);
+        waitFor(60);
     }
 }

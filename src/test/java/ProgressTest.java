@@ -55,10 +55,7 @@ public class ProgressTest {
         assertEquals(90, canvas.screenState);
         Phone.waitFor(30);
         assertTrue(canvas.showingPurchase);
-        Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(1, canvas.purchaseOption);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(60);
+        Phone.giveUp();
     }
 
     @Test
